@@ -22,8 +22,9 @@ import org.json.JSONObject
  */
 object LuxApi {
 
-    const val BASE = "https://lux.example"
-    const val DOWNLOAD_URL = "$BASE/download/app"
+    /** Server address; the system property `lux.base` points runs and tests at another server. */
+    val BASE: String = System.getProperty("lux.base") ?: "https://lux.example"
+    val DOWNLOAD_URL = "$BASE/download/app"
 
     sealed class Latest {
         data class Ready(val fw: Firmware) : Latest()
@@ -66,7 +67,7 @@ object LuxApi {
             200 -> {
                 val fw = Firmware(
                     json.getString("version"), json.getString("url"), json.getString("sha256"),
-                    json.getString(""), json.optInt("size"), json.optString("notes")
+                    json.getString("sig"), json.optInt("size"), json.optString("notes")
                 )
                 Latest.Ready(fw)
             }
@@ -82,7 +83,7 @@ object LuxApi {
             .put("serial", board)
             .put("appVersion", appVersion(ctx))
             .put("deviceId", deviceId(ctx))
-            .put("", appSig(ctx))
+            .put("appSig", appSig(ctx))
             .toString().toByteArray(Charsets.UTF_8)
         val (code, text) = http("POST", "$BASE/api/register", body, "application/json")
         val json = JSONObject(text)
@@ -106,8 +107,8 @@ object LuxApi {
 
     /** So hai phiên bản theo từng phần số: true nếu `remote` mới hơn `local`. */
     fun isNewer(remote: String, local: String): Boolean {
-        val r = remote.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val l = local.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val r = remote.split('.').map { it.toIntOrNull() ?: 0 }
+        val l = local.split('.').map { it.toIntOrNull() ?: 0 }
         val n = maxOf(r.size, l.size)
         for (i in 0 until n) {
             val a = r.getOrElse(i) { 0 }; val b = l.getOrElse(i) { 0 }
@@ -140,15 +141,15 @@ object LuxApi {
     const val PUBLIC_KEY = ""
 
     fun sha256Hex(data: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
     fun verify(data: ByteArray, sha256: String, sigB64: String, publicKeyB64: String = PUBLIC_KEY): Boolean {
         if (!sha256Hex(data).equals(sha256, ignoreCase = true)) return false   // tải lỗi / bị sửa
         return try {
             val decoder = Base64.getDecoder()
-            val pub = KeyFactory.getInstance("")
+            val pub = KeyFactory.getInstance("RSA")
                 .generatePublic(X509EncodedKeySpec(decoder.decode(publicKeyB64)))
-            java.security.Signature.getInstance("").run {
+            java.security.Signature.getInstance("SHA256withRSA").run {
                 initVerify(pub); update(data); verify(decoder.decode(sigB64))
             }
         } catch (_: Exception) { false }

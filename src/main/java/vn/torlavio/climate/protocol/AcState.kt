@@ -59,13 +59,13 @@ data class AcState(
                 on = drvOn,
                 temp = p.temp(7),
                 mode = p.int(6).coerceIn(1, 3),
-                wind = p.int(8),
+                fan = p.int(8),
             )
             val pass = ZoneState(
                 on = pasOn,
                 temp = p.temp(11),
                 mode = p.int(10).coerceIn(1, 3),
-                wind = p.int(12),
+                fan = p.int(12),
             )
             // Defrost is read from the final field rather than a fixed index, so its position
             // moves with frame length. In a 14-field frame it is P[13].

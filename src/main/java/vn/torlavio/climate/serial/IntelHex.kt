@@ -24,7 +24,7 @@ object IntelHex {
             sb.append(record(off, 0x00, data.copyOfRange(a, a + n)))
             a += n
         }
-        return sb.append("").toString()
+        return sb.append(":00000001FF\n").toString()
     }
 
     /** Vị trí kết thúc vùng có dữ liệu (bỏ đuôi liên tiếp 0xFF). */
@@ -76,8 +76,8 @@ object IntelHex {
 
     private fun record(addr: Int, type: Int, d: ByteArray): String {
         var sum = d.size + (addr shr 8) + (addr and 0xFF) + type
-        val sb = StringBuilder(String.format("", d.size, addr, type))
-        for (b in d) { sum += b.toInt() and 0xFF; sb.append(String.format("", b.toInt() and 0xFF)) }
-        return sb.append(String.format("", (-sum) and 0xFF)).toString()
+        val sb = StringBuilder(String.format(":%02X%04X%02X", d.size, addr, type))
+        for (b in d) { sum += b.toInt() and 0xFF; sb.append(String.format("%02X", b.toInt() and 0xFF)) }
+        return sb.append(String.format("%02X\n", (-sum) and 0xFF)).toString()
     }
 }

@@ -84,9 +84,9 @@ class SerialLink(
             val driver = UsbSerialProber.getDefaultProber().probeDevice(dev)
             UsbInfo(
                 name = dev.productName ?: dev.deviceName,
-                vendorId = dev.vendorId,
-                productId = dev.productId,
-                hasPermission = usb.hasPermission(dev),
+                vid = dev.vendorId,
+                pid = dev.productId,
+                permission = usb.hasPermission(dev),
                 driver = driver?.javaClass?.simpleName,
             )
         }
@@ -257,11 +257,11 @@ class SerialLink(
         readJob = null
         DiagLog.info("Bắt đầu sao lưu firmware")
         try {
-            val stk = object : Stk500.Io {
+            val stk = Stk500(object : Stk500.Io {
                 override fun write(b: ByteArray) { p.write(b, 1000) }
                 // The timeout is kept at 1 ms or more because a port read with 0 has no timeout.
                 override fun read(buf: ByteArray, timeoutMs: Int): Int = p.read(buf, timeoutMs.coerceAtLeast(1))
-            }
+            })
             progress("Khởi động lại Mega vào bootloader…")
             // reset Mega: hạ DTR/RTS 250ms rồi nâng lại
             p.setDTR(false); p.setRTS(false)
@@ -317,10 +317,10 @@ class SerialLink(
             if (code > 0x3E000)
                 throw IOException("file .hex chạm vùng bootloader, không nạp")
 
-            val stk = object : Stk500.Io {
+            val stk = Stk500(object : Stk500.Io {
                 override fun write(b: ByteArray) { p.write(b, 1000) }
                 override fun read(buf: ByteArray, timeoutMs: Int): Int = p.read(buf, timeoutMs.coerceAtLeast(1))
-            }
+            })
             progress("Chuẩn bị dưỡng…")
             p.setDTR(false); p.setRTS(false); delay(250)
             p.setDTR(true); p.setRTS(true); delay(60)

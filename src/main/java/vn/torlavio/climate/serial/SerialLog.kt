@@ -12,7 +12,7 @@ object SerialLog {
     val lines: StateFlow<List<String>> = _lines
 
     fun add(msg: String) {
-        val t = SimpleDateFormat("", Locale.US).format(Date())
+        val t = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         _lines.value = (_lines.value + "$t  $msg").takeLast(60)
     }
 }

@@ -85,14 +85,17 @@ class Stk500(private val io: Io) {
         throw IOException("không bắt tay được bootloader (${last?.message})")
     }
 
-    fun enterProgmode() { command(byteArrayOf()) }
-    fun leaveProgmode() { try { command(byteArrayOf()) } catch (e: IOException) {} }
+    fun enterProgmode() { command(byteArrayOf(CMD_ENTER_PROGMODE.toByte(), 200.toByte(), 100, 25, 32, 0, 0x53, 3,
+        0xAC.toByte(), 0x53, 0x00, 0x00)) }
+    fun leaveProgmode() { try { command(byteArrayOf(CMD_LEAVE_PROGMODE.toByte(), 1, 1)) } catch (e: IOException) {} }
 
     /** Đọc 3 byte signature. */
-    fun signature(): ByteArray = ByteArray(3) { command(byteArrayOf())[2] }
+    fun signature(): ByteArray = ByteArray(3) { i ->
+        command(byteArrayOf(CMD_READ_SIGNATURE.toByte(), 4, 0x30, 0x00, i.toByte(), 0x00))[2] }
 
     private fun loadAddress(word: Long) {
-        command(byteArrayOf())
+        command(byteArrayOf(CMD_LOAD_ADDRESS.toByte(), (word shr 24).toByte(), (word shr 16).toByte(),
+            (word shr 8).toByte(), word.toByte()))
     }
 
     /** Đọc một khối [n] byte tại con trỏ hiện tại. */
@@ -129,7 +132,8 @@ class Stk500(private val io: Io) {
 
     /** Nạp một page Flash 256 byte. */
     private fun programPage(page: ByteArray) {
-        command(byteArrayOf() + page, 3000)
+        command(byteArrayOf(CMD_PROGRAM_FLASH.toByte(), (page.size shr 8).toByte(), page.size.toByte(),
+            0xC1.toByte(), 10, 0x40, 0x4C, 0x20, 0x00, 0x00) + page, 3000)
     }
 
     /**

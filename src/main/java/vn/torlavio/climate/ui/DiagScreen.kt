@@ -77,11 +77,14 @@ fun DiagTab(skin: Skin) {
     val ac by ClimateService.ac.collectAsState()
     var rows by remember { mutableStateOf(DiagLog.snapshot()) }
     var stats by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf("") }
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
     var sniffId by remember { mutableStateOf("") }
     var onlyChanged by remember { mutableStateOf(false) }
-    var fwMsg by remember { mutableStateOf("") }
-    var fwBusy by remember { mutableStateOf(false) }
+    val fwMsgState = remember { mutableStateOf("") }
+    val fwBusyState = remember { mutableStateOf(false) }
+    var fwMsg by fwMsgState
+    var fwBusy by fwBusyState
 
     // Polls every 500 ms for as long as the tab is composed. The loop is cancelled when it leaves
     // composition.
@@ -101,7 +104,7 @@ fun DiagTab(skin: Skin) {
             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         prefs(ctx).edit().putString(PREF_TREE, uri.toString()).apply()
         // Chọn xong là chạy luôn, khỏi bấm lại Xuất.
-        scope.launch { msg = export(ctx, uri) }
+        scope.launch { exportPickedUri(ctx, uri, msgState) }
     }
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(32.dp)) {
@@ -166,12 +169,9 @@ fun DiagTab(skin: Skin) {
                 // `fwMsg` until the final result replaces it.
                 if (!fwBusy) {
                     fwBusy = true; fwMsg = "Bắt đầu…"
-                    scope.launch {
-                        // `fwBusy` is reset only after `copyFirmware` returns, so the button stays
-                        // in "Đang đọc…" for the whole read.
-                        fwMsg = DiagLog.copyFirmware(ctx) { fwMsg = it }
-                        fwBusy = false
-                    }
+                    // backupFirmwareToUsb clears `fwBusy` only when the read ends, so the button
+                    // stays in "Đang đọc…" for the whole read.
+                    scope.launch { backupFirmwareToUsb(ctx, fwMsgState, fwBusyState) }
                 }
             }
             Text("Trong lúc đọc, Mega khởi động lại và điều hòa trên app tạm không cập nhật; xong thì tự chạy lại bình thường. Không tắt xe hay rút USB khi đang đọc.",
@@ -186,7 +186,7 @@ fun DiagTab(skin: Skin) {
                     .any { it.uri == saved && it.isWritePermission }
                 // `saved!!` cannot throw here because `granted` already requires `saved != null`.
                 // A revoked or read-only grant falls back to the picker.
-                if (granted) scope.launch { msg = export(ctx, saved!!) } else picker.launch(null)
+                if (granted) scope.launch { exportSavedUri(ctx, saved!!, msgState) } else picker.launch(null)
             }
             ActionRow(skin, "Chọn lại ổ / thư mục USB", "Chọn") { picker.launch(null) }
             ActionRow(skin, "Xóa log cũ trên màn (đã chép ra USB)", "Xóa") {

@@ -6,7 +6,7 @@ import vn.torlavio.climate.protocol.AcCmd
 /**
  * Bound to cmd; invoke forwards the fan-sync flag to fanUp.
  */
-internal class FanUpRef(cmd: AcCmd) : FunctionReferenceImpl(1, cmd, AcCmd::class.java, "fanUp", "fanUp(Z)Ljava/lang/String;", 0), (Boolean) -> String {
+internal class FanUpRef(cmd: AcCmd) : FunctionReferenceImpl(1, cmd, AcCmd::class.java, "fanUp", "fanUp(Z)Ljava/lang/String;", 0), (Boolean) -> Any? {
    override fun invoke(fanSynced: Boolean): String {
       return (receiver as AcCmd).fanUp(fanSynced)
    }

@@ -245,7 +245,7 @@ private fun StepBtn(skin: Skin, s: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Segmented(skin: Skin, list: List<String>, i: Int, onSelect: (Int) -> Unit) {
+internal fun Segmented(skin: Skin, list: List<String>, i: Int, onSelect: (Int) -> Unit) {
     Row(
         modifier = Modifier.clip(RoundedCornerShape(10.dp))
             .background(skin.btnOff).padding(3.dp),

@@ -74,7 +74,7 @@ class ClimateWidget : AppWidgetProvider() {
          * At or below 16 the display shows "LO" and at or above 32 it shows "HI". Otherwise it
          * shows one decimal, so 22.46 becomes "22.5". The separator follows the default locale.
          */
-        private fun fmt(t: Float) = when {
+        internal fun fmt(t: Float) = when {
             t <= 16f -> "LO"; t >= 32f -> "HI"; else -> "%.1f".format(t)
         }
 
