@@ -66,10 +66,14 @@ class Mega {
 
     // ================= USB side (called by the connection shadow) =================
 
-    /** SET_CONTROL_LINE_STATE: a falling DTR resets the board into its bootloader. */
+    /**
+     * SET_CONTROL_LINE_STATE: a falling DTR resets the board into its bootloader; the first rising
+     * DTR (the port opening) boots the program, which reports its climate and car state.
+     */
     fun lineState(value: Int) = synchronized(lock) {
         val nowDtr = value and 1 != 0
         if (dtr && !nowDtr) { bootloader = true; stk.clear(); out.clear(); input.setLength(0) }
+        if (!dtr && nowDtr && !bootloader) { send(acFrame()); send("#1," + car.joinToString(",") + "&\n") }
         dtr = nowDtr
     }
 

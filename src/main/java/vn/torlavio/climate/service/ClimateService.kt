@@ -87,6 +87,7 @@ class ClimateService : Service() {
         instance = null
         unregisterReceiver(permission)
         link.close()
+        if (!demo) _ac.value = _ac.value.copy(connected = false)
         scope.cancel()
         super.onDestroy()
     }
