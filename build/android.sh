@@ -43,4 +43,6 @@ rm -f "$t/generated-sources/r/vn/torlavio/climate/R.java"
 # androidx.core reads ColorStateListItem_android_lStar, which API 29's attributes lack.
 find "$t/generated-sources/r" -name R.java -exec sed -i \
   's/^\( *public static \(final \)\?int \)ColorStateListItem_lStar\( *= *\)\([0-9]*\);/&\n\1ColorStateListItem_android_lStar\3\4;/' {} +
-echo "android_resource_apk=$(pwd)/$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"
+# The text manifest too: Robolectric registers the manifest's broadcast receivers from it.
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(pwd)/$t/resources.ap_" \
+  "$(pwd)/$t/aapt/AndroidManifest.xml" > "$t/test-classes/com/android/tools/test_config.properties"

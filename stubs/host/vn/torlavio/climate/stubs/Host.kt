@@ -4,6 +4,7 @@ package vn.torlavio.climate.stubs
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -27,11 +28,11 @@ object Host {
         service = null
     }
 
-    /** Runs the main looper until [cond] holds; false after [ms] of real time. */
+    /** Runs the main looper (its clock moving on as time passes) until [cond] holds; false after [ms] of real time. */
     fun await(ms: Long = 5000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (cond()) return true
             Thread.sleep(10)
         }
