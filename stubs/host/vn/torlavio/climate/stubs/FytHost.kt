@@ -62,12 +62,14 @@ class FytHost(initial: Int) {
         private const val U_CANBUS_ID = 1000
         private const val C_SET_CANBUS_ID = 1000
 
-        /** Makes bindService on com.syu.ms reach this host. */
-        fun attach(app: Application, initial: Int = 2097491): FytHost {
-            val h = FytHost(initial)
+        /** The head unit (one a process, as FytCanbus binds once), running the PSA profile. */
+        val host = FytHost(2097491)
+
+        /** Makes bindService on com.syu.ms reach the host. */
+        fun attach(app: Application): FytHost {
             shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName("com.syu.ms", "app.ToolkitService"), h.toolkit)
-            return h
+                ComponentName("com.syu.ms", "app.ToolkitService"), host.toolkit)
+            return host
         }
     }
 }
