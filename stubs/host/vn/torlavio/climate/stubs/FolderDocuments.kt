@@ -1,88 +1,81 @@
-// Stand-in for a USB drive's document tree (the storage provider that DiagLog.exportTo writes
-// to): a DocumentsProvider over a folder, with the child query, create, delete and open that
-// exportTo uses.
+// Stand-in for a USB drive's storage provider (the document tree DiagLog.exportTo writes to): a
+// ContentProvider over a folder that answers the tree's child query, create, delete and open
+// calls. (Robolectric calls a provider's old five-argument query, which DocumentsProvider refuses.)
 package vn.torlavio.climate.stubs
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsContract.Root
-import android.provider.DocumentsProvider
 import java.io.File
 import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 
-class FolderDocuments : DocumentsProvider() {
+class FolderDocuments : ContentProvider() {
     override fun onCreate() = true
 
-    private fun file(id: String): File =
-        if (id == ROOT) folder else File(folder, id.removePrefix("$ROOT/")).also {
-            if (!id.startsWith("$ROOT/")) throw FileNotFoundException(id)
-        }
-
-    private fun row(c: MatrixCursor, id: String) {
-        val f = file(id)
-        c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.name)
-            .add(Document.COLUMN_SIZE, f.length())
-            .add(Document.COLUMN_MIME_TYPE, if (f.isDirectory) Document.MIME_TYPE_DIR else "text/plain")
-            .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE or Document.FLAG_SUPPORTS_WRITE or
-                (if (f.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else 0))
+    private fun file(id: String): File = when {
+        id == ROOT -> folder
+        id.startsWith("$ROOT/") -> File(folder, id.removePrefix("$ROOT/"))
+        else -> throw FileNotFoundException(id)
     }
 
-    private fun cursor(projection: Array<out String>?) = MatrixCursor(projection ?: DOC_COLUMNS)
-
-    override fun queryRoots(projection: Array<out String>?): Cursor =
-        MatrixCursor(projection ?: arrayOf(Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE)).apply {
-            newRow().add(Root.COLUMN_ROOT_ID, ROOT).add(Root.COLUMN_DOCUMENT_ID, ROOT).add(Root.COLUMN_TITLE, "USB")
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?,
+                       sortOrder: String?): Cursor {
+        val c = MatrixCursor(projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE))
+        val id = DocumentsContract.getDocumentId(uri)
+        val files = if (uri.lastPathSegment == "children") file(id).listFiles()!!.sortedBy { it.name } else listOf(file(id))
+        for (f in files) {
+            val row = c.newRow()
+            row.add(Document.COLUMN_DOCUMENT_ID, if (f == folder) ROOT else "$ROOT/${f.name}")
+            row.add(Document.COLUMN_DISPLAY_NAME, f.name)
+            row.add(Document.COLUMN_SIZE, f.length())
         }
-
-    override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor =
-        cursor(projection).apply { row(this, documentId) }
-
-    override fun queryChildDocuments(parentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-        cursor(projection).apply {
-            file(parentId).listFiles()?.sortedBy { it.name }?.forEach { row(this, "$ROOT/${it.name}") }
-        }
-
-    override fun isChildDocument(parentId: String, documentId: String) =
-        parentId == documentId || documentId.startsWith("$parentId/")
-
-    override fun createDocument(parentId: String, mimeType: String, displayName: String): String {
-        val f = File(file(parentId), displayName)
-        if (!f.createNewFile()) throw IllegalStateException("đã có ${f.name}")
-        return "$ROOT/${f.name}"
+        return c
     }
 
-    override fun deleteDocument(documentId: String) {
-        if (!file(documentId).delete()) throw FileNotFoundException(documentId)
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        val uri = extras?.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java) ?: return null
+        val id = DocumentsContract.getDocumentId(uri)
+        return when (method) {
+            DocumentsContract.METHOD_CREATE_DOCUMENT -> {
+                val f = File(file(id), extras.getString(Document.COLUMN_DISPLAY_NAME)!!)
+                if (!f.createNewFile()) throw IllegalStateException("đã có ${f.name}")
+                Bundle().apply {
+                    putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, "$ROOT/${f.name}"))
+                }
+            }
+            DocumentsContract.METHOD_DELETE_DOCUMENT -> {
+                if (!file(id).delete()) throw FileNotFoundException(id)
+                Bundle()
+            }
+            else -> null
+        }
     }
 
-    override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 
     companion object {
         const val AUTHORITY = "vn.torlavio.climate.stubs.usb"
         private const val ROOT = "usb"
-        private val DOC_COLUMNS = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS)
         private lateinit var folder: File
 
         /** Mounts [dir] as the drive; returns the tree Uri the picker would hand back. */
         fun attach(ctx: Context, dir: File): Uri {
             folder = dir.apply { mkdirs() }
-            val info = ProviderInfo().apply {
-                authority = AUTHORITY; exported = true; grantUriPermissions = true
-                readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                packageName = ctx.packageName; name = FolderDocuments::class.java.name
-            }
-            Robolectric.buildContentProvider(FolderDocuments::class.java).create(info)
+            Robolectric.setupContentProvider(FolderDocuments::class.java, AUTHORITY)
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT)
         }
     }
