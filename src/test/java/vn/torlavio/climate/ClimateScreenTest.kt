@@ -36,24 +36,23 @@ class ClimateScreenTest {
         return mega
     }
 
-    private fun waitFor(cond: () -> Boolean) = assertTrue(Host.await { compose.waitForIdle(); cond() })
 
     @Test fun tempUpReachesMegaAndItsFrameRedrawsTemperature() {
         val mega = connect()
         compose.onNodeWithContentDescription("Nguồn").performClick()
-        waitFor { ClimateService.ac.value.power }
+        compose.waitFor { ClimateService.ac.value.power }
         compose.onNodeWithContentDescription("Tăng nhiệt ghế lái").performClick()
-        waitFor { compose.onAllNodesWithText("22.5").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.shows("22.5") }
         assertTrue("#0,d_temp_up&" in mega.received)
     }
 
     @Test fun ionOnShowsBubblesFromTheVents() {
         connect()
         compose.onNodeWithContentDescription("Nguồn").performClick()
-        waitFor { ClimateService.ac.value.power }
+        compose.waitFor { ClimateService.ac.value.power }
         compose.onAllNodesWithTag("ion_bubbles").assertCountEquals(0)
         compose.onNodeWithContentDescription("ION").performClick()
-        waitFor { ClimateService.ac.value.ion }
+        compose.waitFor { ClimateService.ac.value.ion }
         compose.waitForIdle()
         compose.onAllNodesWithTag("ion_bubbles").assertCountEquals(1)
     }
@@ -62,9 +61,9 @@ class ClimateScreenTest {
         LuxServer.release = LuxServer.Release("9.9", "Sửa lỗi quạt", ByteArray(10))
         Host.attach(app)
         compose.activityRule.scenario.recreate()
-        waitFor { compose.onAllNodesWithText("Có bản app mới 9.9").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.shows("Có bản app mới 9.9") }
         compose.onNodeWithText("Bỏ qua").performClick()
-        waitFor { UpdateCheck.available.value == null }
+        compose.waitFor { UpdateCheck.available.value == null }
         // The next automatic check, with the six hours passed, does not bring it back.
         app.getSharedPreferences("lux_update", 0).edit().remove("last").commit()
         compose.activityRule.scenario.recreate()

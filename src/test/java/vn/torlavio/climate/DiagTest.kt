@@ -3,12 +3,9 @@ package vn.torlavio.climate
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -22,11 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.torlavio.climate.diag.DiagLog
-import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.FolderDocuments
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.stubs.Mega
-import vn.torlavio.climate.ui.MainActivity
 
 /** The diagnostics tab: J10 log and CAN table, J11 sniffing, J12 export and clean-up, J13 backup. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,28 +32,21 @@ class DiagTest {
     @After fun tearDown() { DiagLog.stop(); Host.detach() }
 
     private fun openDiag(): Mega {
-        val mega = Host.attach(app)!!
-        assertTrue(Host.await { ClimateService.ac.value.connected })
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("screen", "SETTINGS"))
+        val (mega, _) = openApp("SETTINGS")
         compose.onNodeWithText("Chẩn đoán").performClick()
         return mega
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitFor(ms: Long = 5000, cond: () -> Boolean) = assertTrue(Host.await(ms) { compose.waitForIdle(); cond() })
-    private fun shownContaining(text: String) =
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     @Test fun markSetsBaselineAndChangedIdDiffersFromIt() {
         val mega = openDiag()
         compose.toggleOf("Nghe mọi khung CAN").performClick()
-        waitFor { DiagLog.snapshot().map { it.id } == listOf(0x1A0L, 0x330L, 0x3E9L) }
-        click("Mở cửa lái")
-        waitFor { shownContaining("Đã đánh dấu #1: Mở cửa lái") }
+        compose.waitFor { DiagLog.snapshot().map { it.id } == listOf(0x1A0L, 0x330L, 0x3E9L) }
+        compose.click("Mở cửa lái")
+        compose.waitFor { compose.shows("Đã đánh dấu #1: Mở cửa lái") }
         mega.doors = 0x80
-        waitFor { DiagLog.snapshot().single { it.id == 0x3E9L }.differsFromBaseline }
-        click("Chỉ ID khác mốc")
-        waitFor { shownContaining("3E9  8  80 00 00 00 00 00 00 00") && !shownContaining("330  4") }
+        compose.waitFor { DiagLog.snapshot().single { it.id == 0x3E9L }.differsFromBaseline }
+        compose.click("Chỉ ID khác mốc")
+        compose.waitFor { compose.shows("3E9  8  80 00 00 00 00 00 00 00") && !compose.shows("330  4") }
         DiagLog.stop()
         val log = DiagLog.files(app).single { it.name.startsWith("lux_") }.readText()
         assertTrue(log.contains("MARK  #1 Mở cửa lái"))
@@ -68,11 +56,11 @@ class DiagTest {
     @Test fun sniffingTurnsItselfOffAfterFifteenMinutes() {
         val mega = openDiag()
         compose.toggleOf("Nghe mọi khung CAN").performClick()
-        waitFor { DiagLog.sniff.value && "#2,M,0&" in mega.received }
+        compose.waitFor { DiagLog.sniff.value && "#2,M,0&" in mega.received }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
         assertTrue(DiagLog.sniff.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-        waitFor { !DiagLog.sniff.value && mega.received.last() == "#2,N,0&" }
+        compose.waitFor { !DiagLog.sniff.value && mega.received.last() == "#2,N,0&" }
     }
 
     @Test fun exportCopiesSkipsSameAndReplacesChangedThenDeleteKeepsCurrent() {
@@ -85,27 +73,27 @@ class DiagTest {
         val dir = DiagLog.dir(app)
         File(dir, "lux_20260101_080000.txt").writeText("a")
         File(dir, "duong_backup_20260101_080000.txt").writeText("bb")
-        click("Xuất")
-        waitFor { shownContaining("Đã chép 2 file") }
+        compose.click("Xuất")
+        compose.waitFor { compose.shows("Đã chép 2 file") }
         assertEquals("bb", File(usb, "duong_backup_20260101_080000.txt").readText())
-        click("Xuất")
-        waitFor { shownContaining("USB đã có đủ 2 file") }
+        compose.click("Xuất")
+        compose.waitFor { compose.shows("USB đã có đủ 2 file") }
         File(dir, "lux_20260101_080000.txt").writeText("changed")
-        click("Xuất")
-        waitFor { shownContaining("Đã chép 1 file (0 KB) ra USB, 1 file đã có sẵn") }
+        compose.click("Xuất")
+        compose.waitFor { compose.shows("Đã chép 1 file (0 KB) ra USB, 1 file đã có sẵn") }
         assertEquals("changed", File(usb, "lux_20260101_080000.txt").readText())
 
         DiagLog.start(app)
         val current = DiagLog.recording.value!!
-        click("Xóa")
-        waitFor { shownContaining("Đã xóa 2 file") }
+        compose.click("Xóa")
+        compose.waitFor { compose.shows("Đã xóa 2 file") }
         assertEquals(listOf(current), DiagLog.files(app).map { it.name })
     }
 
     @Test fun backupWritesTheFourDuongFiles() {
         val mega = openDiag()
-        click("Sao lưu")
-        waitFor(60_000) { shownContaining("Xong. Bấm Xuất để chép ra USB.") }
+        compose.click("Sao lưu")
+        compose.waitFor(60_000) { compose.shows("Xong. Bấm Xuất để chép ra USB.") }
         val names = DiagLog.files(app).map { it.name.substringBefore("_2") }.filter { it.startsWith("duong") }.sorted()
         assertEquals(listOf("duong_backup", "duong_eeprom", "duong_fw", "duong_fw_full"), names)
         val fw = DiagLog.files(app).single { it.name.startsWith("duong_fw_2") }.readText()

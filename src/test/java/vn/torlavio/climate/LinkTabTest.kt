@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import vn.torlavio.climate.fyt.FytCanbus
 import vn.torlavio.climate.serial.IntelHex
-import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.FytHost
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.stubs.LuxServer
@@ -41,20 +40,14 @@ class LinkTabTest {
     @After fun tearDown() = Host.detach()
 
     private fun openLinkTab(): Mega {
-        val mega = Host.attach(app)!!
-        assertTrue(Host.await { ClimateService.ac.value.connected })
-        scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("screen", "SETTINGS"))
+        val (mega, sc) = openApp("SETTINGS")
+        scenario = sc
         compose.onNodeWithText("Kết nối").performClick()
         return mega
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun waitFor(ms: Long = 5000, cond: () -> Boolean) = assertTrue(Host.await(ms) { compose.waitForIdle(); cond() })
-    private fun shownContaining(text: String) =
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
     private fun pick(file: File) {
-        click("Chọn file")
+        compose.click("Chọn file")
         scenario.onActivity {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -65,9 +58,9 @@ class LinkTabTest {
         val mega = openLinkTab()
         val image = ByteArray(1000) { (it * 5 + 1).toByte() }
         pick(File(app.cacheDir, "moi.hex").apply { writeText(IntelHex.encode(image)) })
-        waitFor { shownContaining("Nạp moi.hex vào dưỡng?") }
-        click("Nạp")
-        waitFor(60_000) { shownContaining("Cập nhật xong. Dưỡng đã chạy bản mới.") }
+        compose.waitFor { compose.shows("Nạp moi.hex vào dưỡng?") }
+        compose.click("Nạp")
+        compose.waitFor(60_000) { compose.shows("Cập nhật xong. Dưỡng đã chạy bản mới.") }
         assertArrayEquals(image, mega.flash.copyOf(1000))
         assertEquals(0xFF.toByte(), mega.flash[1000])
         assertTrue(File(app.getExternalFilesDir(null), "logs").list()!!.any { it.startsWith("duong_fw_full_") })
@@ -76,28 +69,28 @@ class LinkTabTest {
     @Test fun fileThatIsNotIntelHexShowsWhy() {
         openLinkTab()
         pick(File(app.cacheDir, "anh.jpg").apply { writeText("không phải hex") })
-        waitFor { shownContaining("File anh.jpg không dùng được: thiếu dòng kết thúc HEX") }
+        compose.waitFor { compose.shows("File anh.jpg không dùng được: thiếu dòng kết thúc HEX") }
         assertTrue(compose.onAllNodesWithText("Nạp").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun serverFirmwareStopsAtActivationWithBoardId() {
         val mega = openLinkTab()
-        click("Cập nhật dưỡng")
-        waitFor { shownContaining("Dưỡng chưa được kích hoạt") }
-        assertTrue(shownContaining("USB-${mega.serial}"))
+        compose.click("Cập nhật dưỡng")
+        compose.waitFor { compose.shows("Dưỡng chưa được kích hoạt") }
+        assertTrue(compose.shows("USB-${mega.serial}"))
         assertTrue("USB-${mega.serial}" in LuxServer.registered)
     }
 
     @Test fun logUploadReachesServerAndProfileSwitchReachesHeadUnit() {
         openLinkTab()
-        click("Gửi log")
-        waitFor { shownContaining("Đã gửi.") }
+        compose.click("Gửi log")
+        compose.waitFor { compose.shows("Đã gửi.") }
         assertTrue(LuxServer.logs.last().second.contains("Đã nối Arduino Mega 2560"))
 
-        waitFor { FytCanbus.current.value == FytHost.host.current }
+        compose.waitFor { FytCanbus.current.value == FytHost.host.current }
         val vinfast = FytCanbus.PROFILES[0]
         compose.onAllNodes(hasText("Chọn"))[0].performScrollTo().performClick()
-        waitFor { shownContaining("Đang dùng: ${vinfast.name}") }
+        compose.waitFor { compose.shows("Đang dùng: ${vinfast.name}") }
         assertEquals(vinfast.id, FytHost.host.current)
     }
 }
