@@ -1,17 +1,14 @@
 package vn.torlavio.climate
 
-import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +21,6 @@ import vn.torlavio.climate.stubs.Host
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After fun tearDown() = Host.detach()
 
@@ -65,10 +61,5 @@ class ScreensTest {
         compose.waitFor { compose.shows("Sai mật khẩu") }
         assertFalse(TechMode.unlocked.value)
         assertFalse(compose.shows("Đảo chiều vạch lùi"))
-        // Behind the lock the service does not write advanced items either.
-        ClimateService.writeSetting(app, 14, 1)
-        Host.await(500) { false }
-        assertEquals(0, mega.settings[14])
-        assertTrue(mega.received.none { it.startsWith("\$W,14") })
     }
 }

@@ -1,22 +1,28 @@
 package vn.torlavio.climate
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import vn.torlavio.climate.settings.Prefs
 import vn.torlavio.climate.stubs.Host
+import vn.torlavio.climate.widget.ClimateWidget
 
-/** J8 controls and display, from the settings screen (a class of its own: Prefs is read once a process). */
+/** J8 controls, display and widget buttons, from the settings screen (a class of its own: Prefs is read once a process). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -36,5 +42,16 @@ class SettingsTest {
         assertEquals(Prefs.Theme.NIGHT, Prefs.flow.value.theme)
         assertEquals(Prefs.Theme.NIGHT.ordinal, app.getSharedPreferences("lux_settings", 0).getInt("theme", -1))
         assertTrue(Prefs.isDark(app))
+
+        // The widget's SYNC and passenger buttons go with their toggles.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val view = widgets.getViewFor(widgets.createWidget(ClimateWidget::class.java, R.layout.widget_climate))
+        for (label in listOf("SYNC", "Nhiệt ghế phụ")) {
+            compose.onNodeWithText(label).performScrollTo()
+            compose.toggleOf(label).performClick()
+        }
+        compose.waitFor { view.findViewById<View>(R.id.w_sync).visibility == View.GONE }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.w_temp_p).visibility)
+        assertFalse(app.getSharedPreferences("lux_settings", 0).getBoolean("w_passenger", true))
     }
 }

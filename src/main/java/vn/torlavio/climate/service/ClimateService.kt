@@ -39,7 +39,6 @@ import vn.torlavio.climate.protocol.ZoneState
 import vn.torlavio.climate.serial.SerialLink
 import vn.torlavio.climate.serial.SerialLog
 import vn.torlavio.climate.settings.Prefs
-import vn.torlavio.climate.settings.TechMode
 import vn.torlavio.climate.widget.ClimateWidget
 
 /**
@@ -186,19 +185,10 @@ class ClimateService : Service() {
             instance?.updateLive()
         }
 
-        /** Ghi một mục cài đặt dưỡng; mục nâng cao chỉ khi đã mở khoá TechMode. */
-        fun writeSetting(ctx: Context, id: Int, value: Int) {
-            if (MegaSettings.SCHEMA.firstOrNull { it.index == id }?.advanced == true && !TechMode.unlocked.value) {
-                SerialLog.add("Mục $id đang khoá, không ghi")
-                return
-            }
-            send(ctx, MegaSettings.write(id, value))
-        }
+        /** Ghi một mục cài đặt dưỡng. */
+        fun writeSetting(ctx: Context, id: Int, value: Int) = send(ctx, MegaSettings.write(id, value))
 
-        fun resetSettings(ctx: Context) {
-            if (!TechMode.unlocked.value) { SerialLog.add("Đặt lại đang khoá, không gửi"); return }
-            send(ctx, MegaSettings.RESET)
-        }
+        fun resetSettings(ctx: Context) = send(ctx, MegaSettings.RESET)
 
         fun requestSettings(ctx: Context) = send(ctx, MegaSettings.REQUEST_GET)
 

@@ -40,9 +40,6 @@ object Prefs {
                 showRecirc = p.getBoolean("w_recirc", w.showRecirc),
                 showFan = p.getBoolean("w_fan", w.showFan),
                 showPassenger = p.getBoolean("w_passenger", w.showPassenger),
-                showDefrost = p.getBoolean("w_defrost", w.showDefrost),
-                showMax = p.getBoolean("w_max", w.showMax),
-                showIon = p.getBoolean("w_ion", w.showIon),
             ),
         )
     }
@@ -61,9 +58,6 @@ object Prefs {
             ?.putBoolean("w_recirc", w.showRecirc)
             ?.putBoolean("w_fan", w.showFan)
             ?.putBoolean("w_passenger", w.showPassenger)
-            ?.putBoolean("w_defrost", w.showDefrost)
-            ?.putBoolean("w_max", w.showMax)
-            ?.putBoolean("w_ion", w.showIon)
             ?.apply()
     }
 
