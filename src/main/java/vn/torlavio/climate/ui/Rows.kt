@@ -57,12 +57,14 @@ fun ToggleRow(skin: Skin, label: String, checked: Boolean, onChange: (Boolean) -
 /** Hàng có một nút. */
 @Composable
 fun ActionRow(skin: Skin, label: String, button: String, onClick: () -> Unit) {
-    RowShell(skin, label) {
-        Box(
-            modifier = Modifier.height(36.dp).clip(RoundedCornerShape(10.dp))
-                .background(skin.btnOn).clickable(onClick = onClick)
-                .padding(horizontal = 16.dp),
-            contentAlignment = Alignment.Center,
-        ) { Text(button, color = Color.White, fontSize = 14.sp) }
+    RowShell(skin, label) { ActionButton(skin, button, onClick) }
+}
+
+/** Nút chữ trắng trên nền nút bật. */
+@Composable
+internal fun ActionButton(skin: Skin, s: String, onClick: () -> Unit) {
+    Box(Modifier.height(36.dp).clip(RoundedCornerShape(10.dp)).background(skin.btnOn)
+        .clickable(onClick = onClick).padding(horizontal = 16.dp), contentAlignment = Alignment.Center) {
+        Text(s, color = Color.White, fontSize = 14.sp)
     }
 }
