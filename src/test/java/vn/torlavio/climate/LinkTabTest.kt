@@ -66,6 +66,18 @@ class LinkTabTest {
         assertTrue(File(app.getExternalFilesDir(null), "logs").list()!!.any { it.startsWith("duong_fw_full_") })
     }
 
+    @Test fun runningFirmwareIsSavedWhenTheCableComesOutWhileWriting() {
+        val mega = openLinkTab()
+        val old = mega.flash.copyOf()
+        mega.unplugAt = 0x200
+        pick(File(app.cacheDir, "moi.hex").apply { writeText(IntelHex.encode(ByteArray(4000) { 1 })) })
+        compose.waitFor { compose.shows("Nạp moi.hex vào dưỡng?") }
+        compose.click("Nạp")
+        compose.waitFor(60_000) { compose.shows("Cập nhật chưa xong") }
+        val saved = File(app.getExternalFilesDir(null), "logs").listFiles()!!.single { it.name.startsWith("duong_fw_full_") }
+        assertArrayEquals(old, IntelHex.decode(saved.readText()).first)
+    }
+
     @Test fun fileThatIsNotIntelHexShowsWhy() {
         openLinkTab()
         pick(File(app.cacheDir, "anh.jpg").apply { writeText("không phải hex") })

@@ -48,6 +48,8 @@ class Mega {
     val eeprom = ByteArray(4096) { 0xFF.toByte() }
     @Volatile var bootloader = false
         private set
+    /** Set by a test: the cable comes out as the bootloader writes the page at this byte address. */
+    @Volatile var unplugAt = -1
     private var address = 0L
     private var dtr = false
 
@@ -252,6 +254,7 @@ class Mega {
                 byteArrayOf(cmd, 0) + flash.copyOfRange(at, at + n) + 0
             }
             0x13 -> {
+                if ((address * 2).toInt() == unplugAt) attached = null
                 b.copyInto(flash, (address * 2).toInt(), 10, 10 + n); address += n / 2
                 byteArrayOf(cmd, 0)
             }

@@ -68,8 +68,8 @@ data class AcState(
                 fan = p.int(12),
             )
             // Defrost is read from the final field rather than a fixed index, so its position
-            // moves with frame length. In a 14-field frame it is P[13].
-            val defrostOn = p.flag(p.size - 1)
+            // moves with frame length. In a 14-field frame it is P[13]; a 13-field frame has none.
+            val defrostOn = p.size > 13 && p.flag(p.size - 1)
 
             return prev.copy(
                 connected = true,

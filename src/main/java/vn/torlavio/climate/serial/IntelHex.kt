@@ -59,6 +59,7 @@ object IntelHex {
             when (bytes[3]) {
                 0x00 -> {
                     val a = (base shl 16) + addr
+                    if (a + len > img.size) throw IOException("HEX vượt quá 256 KB flash")
                     for (i in 0 until len) img[a + i] = bytes[4 + i].toByte()
                     if (a + len > used) used = a + len
                 }

@@ -121,11 +121,13 @@ class SerialLink(
             // Only the first port of the driver is used.
             val p = driver.ports[0]
             p.open(connection)
+            // port is set as soon as the port opens, so close() releases it when a later step
+            // throws; it must be set before startReader, because the reader loops only while
+            // port === p.
+            port = p
             p.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             // Asserting DTR after opening may reset the Mega, the same way the backup pulse does.
             p.setDTR(true); p.setRTS(true)
-            // port must be set before startReader, because the reader loops only while port === p.
-            port = p
             _connected.value = true
             startReader(p)
             Log.i(TAG, "da noi ${device.productName}")
@@ -310,6 +312,7 @@ class SerialLink(
         readJob?.cancelAndJoin()
         readJob = null
         DiagLog.info("Bắt đầu nạp firmware")
+        var backup: Backup? = null
         try {
             progress("Kiểm tra bản cập nhật…")
             val (image, code) = IntelHex.decode(String(hex, Charsets.US_ASCII))
@@ -333,13 +336,13 @@ class SerialLink(
 
             // Lưu bản đang chạy trước khi ghi đè.
             progress("Lưu lại bản đang chạy…")
-            // The backup is read before any write, but it is returned only when write and verify
-            // both succeed.
+            // The backup is read before any write. It is returned when write and verify both
+            // succeed, and saved to files when either fails.
             val backupFlash = stk.readFlash { progress("Lưu bản cũ ${it.toInt()}%") }
             val backupEe = try { stk.readEeprom() } catch (_: IOException) {
                 ByteArray(4096).apply { fill(0xFF.toByte()) }
             }
-            val backup = Backup(v, sig, backupFlash, backupEe)
+            backup = Backup(v, sig, backupFlash, backupEe)
 
             progress("Đang cập nhật…")
             stk.writeFlash(image, code) { progress("Cập nhật ${it.toInt()}%") }
@@ -355,6 +358,7 @@ class SerialLink(
             backup
         } catch (e: Exception) {
             DiagLog.info("Nạp lỗi: ${e.message}")
+            backup?.let { b -> runCatching { DiagLog.saveBackup(context, b) }.onSuccess { DiagLog.info("Đã lưu bản cũ") } }
             throw e
         } finally {
             busy = false
