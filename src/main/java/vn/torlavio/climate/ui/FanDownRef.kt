@@ -1,13 +1,12 @@
 package vn.torlavio.climate.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import vn.torlavio.climate.protocol.AcCmd
 
 /**
- * Bound to cmd; invoke forwards the fan-sync flag to fanDown.
+ * Bound to cmd; invoke forwards the driver-side flag to fanDown.
  */
-internal class FanDownRef(cmd: AcCmd) : FunctionReferenceImpl(1, cmd, AcCmd::class.java, "fanDown", "fanDown(Z)Ljava/lang/String;", 0), (Boolean) -> Any? {
-   override fun invoke(fanSynced: Boolean): String {
-      return (receiver as AcCmd).fanDown(fanSynced)
+internal class FanDownRef(private val cmd: AcCmd) : (Boolean) -> String {
+   override fun invoke(driver: Boolean): String {
+      return cmd.fanDown(driver)
    }
 }

@@ -1,13 +1,12 @@
 package vn.torlavio.climate.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import vn.torlavio.climate.protocol.AcCmd
 
 /**
- * Bound to cmd; invoke forwards the fan-sync flag to fanUp.
+ * Bound to cmd; invoke forwards the driver-side flag to fanUp.
  */
-internal class FanUpRef(cmd: AcCmd) : FunctionReferenceImpl(1, cmd, AcCmd::class.java, "fanUp", "fanUp(Z)Ljava/lang/String;", 0), (Boolean) -> Any? {
-   override fun invoke(fanSynced: Boolean): String {
-      return (receiver as AcCmd).fanUp(fanSynced)
+internal class FanUpRef(private val cmd: AcCmd) : (Boolean) -> String {
+   override fun invoke(driver: Boolean): String {
+      return cmd.fanUp(driver)
    }
 }
