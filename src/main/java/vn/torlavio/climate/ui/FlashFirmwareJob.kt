@@ -17,7 +17,7 @@ internal class FlashFirmwareJob(
 ) {
     // Technical users see the raw result or error; everyone else gets a plain message.
     suspend fun run() {
-        val msg = try {
+        msgState.value = try {
             // The callback replaces the message with each progress text as it arrives. The final
             // result below overwrites the last of these, so it must stay after this call.
             val r = ClimateService.flashFirmware(ctx, bytes) { n -> msgState.value = n }
@@ -26,7 +26,6 @@ internal class FlashFirmwareJob(
             if (tech) "Nạp lỗi: ${e.message}. Rút cắm lại USB rồi thử lại; nếu Mega không khởi động, nạp lại bằng ArduinoDroid."
             else "Cập nhật chưa xong (${e.message}). Rút cắm lại dây USB của dưỡng rồi bấm Cập nhật lại. Vẫn lỗi thì gọi 0900 000 000."
         }
-        msgState.value = msg
         // The flag is cleared after the final message is set, on success and on a caught failure
         // alike.
         flashingState.value = false
