@@ -24,7 +24,7 @@ object Simulator {
         }
 
         when (key) {
-            "max_ac" -> {
+            AcCmd.MAX_AC -> {
                 // Turning max off leaves both fans at 7 and does not restore their earlier values.
                 return if (s.max) {
                     s.copy(max = false)
@@ -34,18 +34,18 @@ object Simulator {
                         passenger = p.copy(fan = 7, auto = false))
                 }
             }
-            "ac" -> return n.copy(ac = !s.ac)
-            "ion" -> return n.copy(ion = !s.ion)
-            "sync" -> {
+            AcCmd.AC -> return n.copy(ac = !s.ac)
+            AcCmd.ION -> return n.copy(ion = !s.ion)
+            AcCmd.SYNC -> {
                 // Enabling sync copies the driver zone onto the passenger zone.
                 return if (s.sync) s.copy(sync = false)
                 else s.copy(sync = true, passenger = d)
             }
-            "wind" -> return n.copy(recirc = !s.recirc)
-            "start" -> return s.copy(power = true, ac = true,
+            AcCmd.RECIRC -> return n.copy(recirc = !s.recirc)
+            AcCmd.START -> return s.copy(power = true, ac = true,
                 driver = d.copy(fan = maxOf(d.fan, 2)),
                 passenger = p.copy(fan = maxOf(p.fan, 2)))
-            "wind_front" -> return n.copy(defrost = !s.defrost)
+            AcCmd.DEFROST -> return n.copy(defrost = !s.defrost)
         }
 
         // Các phím còn lại có dạng "<vùng>_<lệnh>": "d_" là vùng lái, còn lại là vùng khách.

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.RemoteViews
 import vn.torlavio.climate.R
@@ -38,17 +39,17 @@ class ClimateWidget : AppWidgetProvider() {
         /** The commands that the widget's own buttons can issue. */
         private fun widgetCommands(): Set<String> = setOf(
             AcCmd.ac(AcCmd.fanOff(true)),
-            AcCmd.ac("start"),
+            AcCmd.ac(AcCmd.START),
             AcCmd.ac(AcCmd.tempDown(true)),
             AcCmd.ac(AcCmd.tempUp(true)),
             AcCmd.ac(AcCmd.tempDown(false)),
             AcCmd.ac(AcCmd.tempUp(false)),
             AcCmd.ac(AcCmd.fanDown(true)),
             AcCmd.ac(AcCmd.fanUp(true)),
-            AcCmd.ac("ac"),
+            AcCmd.ac(AcCmd.AC),
             AcCmd.ac(AcCmd.auto(true)),
-            AcCmd.ac("sync"),
-            AcCmd.ac("wind"),
+            AcCmd.ac(AcCmd.SYNC),
+            AcCmd.ac(AcCmd.RECIRC),
         )
 
         /** Re-render every placed widget from current Prefs + AC state. */
@@ -88,8 +89,7 @@ class ClimateWidget : AppWidgetProvider() {
             Prefs.init(ctx)
             val w = Prefs.flow.value.widget
             val s = Skin(Prefs.isDark(ctx))
-            val p = ctx.packageName
-            val views = RemoteViews(p, R.layout.widget_climate)
+            val views = RemoteViews(ctx.packageName, R.layout.widget_climate)
 
             // Card background + text ink follow the day/night skin.
             val ink = if (s.dark) 0xFFECEDEF.toInt() else 0xFF2E2D30.toInt()
@@ -135,21 +135,21 @@ class ClimateWidget : AppWidgetProvider() {
             views.setInt(R.id.w_sync, "setBackgroundResource",
                 if (on && ac.sync) R.drawable.widget_btn_on else R.drawable.widget_btn_off)
             // The white text pairs with the "on" background. Otherwise the text uses the skin ink.
-            views.setTextColor(R.id.w_sync, if (on && ac.sync) 0xFFFFFFFF.toInt() else ink)
+            views.setTextColor(R.id.w_sync, if (on && ac.sync) Color.WHITE else ink)
 
             // Request codes 1–11 must stay distinct. The power button sends the fan-off command
             // while on and "start" while off.
-            views.setOnClickPendingIntent(R.id.w_power, cmd(ctx, AcCmd.ac(if (on) AcCmd.fanOff(true) else "start"), 1))
+            views.setOnClickPendingIntent(R.id.w_power, cmd(ctx, AcCmd.ac(if (on) AcCmd.fanOff(true) else AcCmd.START), 1))
             views.setOnClickPendingIntent(R.id.w_temp_d_down, cmd(ctx, AcCmd.ac(AcCmd.tempDown(true)), 2))
             views.setOnClickPendingIntent(R.id.w_temp_d_up, cmd(ctx, AcCmd.ac(AcCmd.tempUp(true)), 3))
             views.setOnClickPendingIntent(R.id.w_temp_p_down, cmd(ctx, AcCmd.ac(AcCmd.tempDown(false)), 4))
             views.setOnClickPendingIntent(R.id.w_temp_p_up, cmd(ctx, AcCmd.ac(AcCmd.tempUp(false)), 5))
             views.setOnClickPendingIntent(R.id.w_fan_down, cmd(ctx, AcCmd.ac(AcCmd.fanDown(true)), 6))
             views.setOnClickPendingIntent(R.id.w_fan_up, cmd(ctx, AcCmd.ac(AcCmd.fanUp(true)), 7))
-            views.setOnClickPendingIntent(R.id.w_ac, cmd(ctx, AcCmd.ac("ac"), 8))
+            views.setOnClickPendingIntent(R.id.w_ac, cmd(ctx, AcCmd.ac(AcCmd.AC), 8))
             views.setOnClickPendingIntent(R.id.w_auto, cmd(ctx, AcCmd.ac(AcCmd.auto(true)), 9))
-            views.setOnClickPendingIntent(R.id.w_sync, cmd(ctx, AcCmd.ac("sync"), 10))
-            views.setOnClickPendingIntent(R.id.w_recirc, cmd(ctx, AcCmd.ac("wind"), 11))
+            views.setOnClickPendingIntent(R.id.w_sync, cmd(ctx, AcCmd.ac(AcCmd.SYNC), 10))
+            views.setOnClickPendingIntent(R.id.w_recirc, cmd(ctx, AcCmd.ac(AcCmd.RECIRC), 11))
             // Title opens the full app.
             views.setOnClickPendingIntent(R.id.w_title, PendingIntent.getActivity(ctx, 20,
                 Intent(ctx, MainActivity::class.java),
