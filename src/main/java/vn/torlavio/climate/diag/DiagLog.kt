@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import vn.torlavio.climate.protocol.AcState
 import vn.torlavio.climate.serial.IntelHex
 import vn.torlavio.climate.serial.SerialLink
+import vn.torlavio.climate.serial.Stk500
 
 /**
  * Nhật ký chẩn đoán ghi ra file văn bản đọc được.
@@ -295,7 +296,7 @@ object DiagLog {
         val stamp = fileFmt.format(Date())
         val d = dir(ctx)
         // The scan stops at 0x3E000, so the bootloader region is never counted as program data.
-        val end = IntelHex.usedEnd(b.flash, 0, 0x3E000)
+        val end = IntelHex.usedEnd(b.flash, 0, Stk500.BOOT_START)
         // Toàn 0xFF: không có chương trình để sao lưu.
         if (end == 0) throw IOException("đọc được toàn 0xFF: chip có thể đang khóa đọc, không lấy được firmware")
         // MD5 chỉ tính trên vùng có dữ liệu.
@@ -321,7 +322,7 @@ object DiagLog {
             appendLine("Vector reset: " + if (reset) "đúng (0C 94)" else
                 "LẠ ${"%02X %02X".format(b.flash[0], b.flash[1])}")
             appendLine("Bootloader vùng 0x3E000: " +
-                if (IntelHex.usedEnd(b.flash, 0x3E000, 0x40000) > 0x3E000)
+                if (IntelHex.usedEnd(b.flash, Stk500.BOOT_START, Stk500.FLASH_SIZE) > Stk500.BOOT_START)
                     "có dữ liệu" else "trống")
             // The EEPROM dump needs at least 101 bytes, since bytes 0..15 and 100 are read
             // directly.

@@ -70,7 +70,7 @@ object FytCanbus {
                 return true
             }
             // Replies with the callback descriptor for this code.
-            if (code == 0x5f4e5446) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply?.writeString(CALLBACK)
                 return true
             }
@@ -127,9 +127,9 @@ object FytCanbus {
             // float[], String[].
             data.writeFloatArray(null)
             data.writeStringArray(null)
-            // Flag 1 is one-way, so reply stays empty and true means only "sent". The applied
+            // The call is one-way, so reply stays empty and true means only "sent". The applied
             // profile arrives later through current.
-            m.transact(1, data, reply, 1)
+            m.transact(1, data, reply, IBinder.FLAG_ONEWAY)
             _status.value = "Đã gửi lệnh đổi hồ sơ sang $id"
             true
         } catch (e: Exception) {
@@ -159,7 +159,7 @@ object FytCanbus {
             data.writeInt(1)
             // One-way, so no reply parcel is needed. From here the screen pushes U_CANBUS_ID
             // updates to callback.
-            m.transact(3, data, null, android.os.IBinder.FLAG_ONEWAY)
+            m.transact(3, data, null, IBinder.FLAG_ONEWAY)
         } finally { data.recycle() }
     }
 }

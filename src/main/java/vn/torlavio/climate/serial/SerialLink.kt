@@ -125,14 +125,13 @@ class SerialLink(
             // throws; it must be set before startReader, because the reader loops only while
             // port === p.
             port = p
-            p.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            p.setParameters(BAUD, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             // Asserting DTR after opening may reset the Mega, the same way the backup pulse does.
             p.setDTR(true); p.setRTS(true)
             _connected.value = true
             startReader(p)
             Log.i(TAG, "da noi ${device.productName}")
-            val msg = "Đã nối ${device.productName ?: device.deviceName} @ 115200"
-            SerialLog.add(msg)
+            SerialLog.add("Đã nối ${device.productName ?: device.deviceName} @ 115200")
             DiagLog.info("Đã nối USB ${device.productName ?: device.deviceName} @ 115200")
         } catch (e: Exception) {
             Log.w(TAG, "mo cong loi", e)
@@ -284,7 +283,7 @@ class SerialLink(
                 DiagLog.info("Không đọc được EEPROM: ${e.message}")
                 // If the EEPROM read fails, the backup stores 4096 bytes of 0xFF, the erased
                 // value, instead of failing.
-                ByteArray(4096).apply { fill(0xFF.toByte()) }
+                ByteArray(Stk500.EEPROM_SIZE).apply { fill(0xFF.toByte()) }
             }
             stk.leaveProgmode()
             DiagLog.info("Sao lưu xong: bootloader $v")
@@ -316,8 +315,7 @@ class SerialLink(
         try {
             progress("Kiểm tra bản cập nhật…")
             val (image, code) = IntelHex.decode(String(hex, Charsets.US_ASCII))
-            // 0x3E000: đầu vùng bootloader
-            if (code > 0x3E000)
+            if (code > Stk500.BOOT_START)
                 throw IOException("file .hex chạm vùng bootloader, không nạp")
 
             val stk = Stk500(object : Stk500.Io {
@@ -340,7 +338,7 @@ class SerialLink(
             // succeed, and saved to files when either fails.
             val backupFlash = stk.readFlash { progress("Lưu bản cũ ${it.toInt()}%") }
             val backupEe = try { stk.readEeprom() } catch (_: IOException) {
-                ByteArray(4096).apply { fill(0xFF.toByte()) }
+                ByteArray(Stk500.EEPROM_SIZE).apply { fill(0xFF.toByte()) }
             }
             backup = Backup(v, sig, backupFlash, backupEe)
 

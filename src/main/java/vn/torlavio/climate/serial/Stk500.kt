@@ -66,7 +66,7 @@ class Stk500(private val io: Io) {
             if (b.isEmpty() || (b[0].toInt() and 0xFF) != (body[0].toInt() and 0xFF))
                 throw IOException("" + body[0])
             if (b.size > 1 && b[1].toInt() != STATUS_OK) // STATUS_CMD_*
-                throw IOException("bootloader báo lỗi " + b[1] + "" + body[0])
+                throw IOException("bootloader báo lỗi " + b[1] + body[0])
             return b
         }
     }

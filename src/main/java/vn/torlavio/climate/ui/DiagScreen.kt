@@ -241,10 +241,9 @@ fun DiagTab(skin: Skin) {
     Box(Modifier.width(10.dp).height(10.dp).clip(RoundedCornerShape(50)).background(color))
 
 /**
- * Mode 0 is `MODE_PRIVATE`. `PREF_TREE` lives in this file and is shared between the export button
- * and the picker callback.
+ * `PREF_TREE` lives in this file and is shared between the export button and the picker callback.
  */
-private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("lux_prefs", 0)
+private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("lux_prefs", Context.MODE_PRIVATE)
 // Chép ở IO để không đứng UI, và chặn bấm lần hai khi đang chép.
 internal suspend fun export(ctx: Context, tree: Uri): String {
     // A second call while a copy is running returns this message without touching recording or
