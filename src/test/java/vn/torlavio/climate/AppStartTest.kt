@@ -18,7 +18,7 @@ import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.ui.MainActivity
 
-/** J1: the app's start. */
+/** The app's start. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -22,7 +22,7 @@ import vn.torlavio.climate.stubs.LuxServer
 import vn.torlavio.climate.stubs.Mega
 import vn.torlavio.climate.ui.MainActivity
 
-/** J2 climate controls and J17 the update banner, on the running app. */
+/** Climate controls and the update banner, on the running app. */
 @RunWith(RobolectricTestRunner::class)
 class ClimateScreenTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

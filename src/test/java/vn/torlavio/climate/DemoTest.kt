@@ -17,7 +17,7 @@ import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.ui.MainActivity
 
-/** J3: demo mode fills the state, and controls change it through the Simulator. */
+/** Demo mode fills the state, and controls change it through the Simulator. */
 @RunWith(RobolectricTestRunner::class)
 class DemoTest {
     @get:Rule val compose = createEmptyComposeRule()

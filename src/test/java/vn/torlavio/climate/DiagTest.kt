@@ -23,7 +23,7 @@ import vn.torlavio.climate.stubs.FolderDocuments
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.stubs.Mega
 
-/** The diagnostics tab: J10 log and CAN table, J11 sniffing, J12 export and clean-up, J13 backup. */
+/** The diagnostics tab: log and CAN table, sniffing, export and clean-up, backup. */
 @RunWith(RobolectricTestRunner::class)
 class DiagTest {
     @get:Rule val compose = createEmptyComposeRule()

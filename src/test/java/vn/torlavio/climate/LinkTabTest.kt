@@ -30,7 +30,7 @@ import vn.torlavio.climate.stubs.LuxServer
 import vn.torlavio.climate.stubs.Mega
 import vn.torlavio.climate.ui.MainActivity
 
-/** The connection tab: J14 flashing a picked .hex, J15 server firmware, J16 log upload, J18 FYT profile. */
+/** The connection tab: flashing a picked .hex, server firmware, log upload, FYT profile. */
 @RunWith(RobolectricTestRunner::class)
 class LinkTabTest {
     @get:Rule val compose = createEmptyComposeRule()

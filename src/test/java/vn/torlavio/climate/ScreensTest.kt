@@ -17,7 +17,7 @@ import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.settings.TechMode
 import vn.torlavio.climate.stubs.Host
 
-/** J1 screen extra and Back, J5 car settings, J6 the car view's live data, J7 the Mega settings and their lock. */
+/** The screen extra and Back, car settings, the car view's live data, the Mega settings and their lock. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()

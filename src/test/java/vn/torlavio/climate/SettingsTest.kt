@@ -22,7 +22,7 @@ import vn.torlavio.climate.settings.Prefs
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.widget.ClimateWidget
 
-/** J8 controls, display and widget buttons, from the settings screen (a class of its own: Prefs is read once a process). */
+/** Controls, display and widget buttons, from the settings screen (a class of its own: Prefs is read once a process). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()

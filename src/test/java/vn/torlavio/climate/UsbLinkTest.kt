@@ -14,7 +14,7 @@ import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.stubs.UsbPermissionShadow
 
-/** J9: finding the Mega, asking permission, connecting. */
+/** Finding the Mega, asking permission, connecting. */
 @RunWith(RobolectricTestRunner::class)
 class UsbLinkTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

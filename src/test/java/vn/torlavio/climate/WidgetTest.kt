@@ -17,7 +17,7 @@ import vn.torlavio.climate.service.ClimateService
 import vn.torlavio.climate.stubs.Host
 import vn.torlavio.climate.widget.ClimateWidget
 
-/** J4: the home-screen widget drives the Mega and follows its state. */
+/** The home-screen widget drives the Mega and follows its state. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
